@@ -1,0 +1,3 @@
+package ro.priretro.pravila.data
+
+interface PsalmDao { }

@@ -1,0 +1,10 @@
+package ro.priretro.pravila.ui
+
+enum class NarratorModelDownloadState {
+    Checking,
+    Available,
+    Missing,
+    Downloading,
+    DisabledByUser,
+    Failed,
+}

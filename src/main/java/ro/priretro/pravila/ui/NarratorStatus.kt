@@ -1,0 +1,9 @@
+package ro.priretro.pravila.ui
+
+enum class NarratorStatus {
+    Initializing,
+    Ready,
+    Speaking,
+    Paused,
+    Unavailable,
+}
