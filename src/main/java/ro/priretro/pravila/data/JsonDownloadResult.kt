@@ -1,5 +1,5 @@
 package ro.priretro.pravila.data
 
-private data class JsonDownloadResult(
+internal data class JsonDownloadResult(
     val updates: List<JsonContentUpdate>
 )

@@ -3,7 +3,7 @@ package ro.priretro.pravila.ui
 /**
  * The generated equals and hashCode compare samples by array reference, not by content.
  */
-private data class BufferedAudioChunk(
+internal data class BufferedAudioChunk(
     val index: Int,
     val samples: FloatArray,
     val sampleRate: Int,

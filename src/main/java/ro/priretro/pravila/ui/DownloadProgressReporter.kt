@@ -1,6 +1,6 @@
 package ro.priretro.pravila.ui
 
-private class DownloadProgressReporter(
+internal class DownloadProgressReporter(
     private val totalBytes: Long?,
     private val onProgressPercent: (Int) -> Unit,
 ) {

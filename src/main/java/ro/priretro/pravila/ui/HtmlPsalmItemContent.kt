@@ -9,14 +9,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.TextUnit
 
-private class HtmlPsalmItemContent(
+internal class HtmlPsalmItemContent(
     private val items: List<VerseLine>,
     private val renderImages: Boolean,
     private val itemImage: ImageBitmap?,
     private val foreground: Color,
     private val baseSize: TextUnit,
     private val fontScale: Float,
-    private val onPsalmLinkClick: (String) -> Unit,
+    private val onPsalmLinkClick: (PsalmLink) -> Unit,
     private val parsed: ParsedPsalm,
 ) {
     @Composable

@@ -357,7 +357,7 @@ internal fun PsalmInlineImage(itemImage: ImageBitmap?) {
 }
 
 @Composable
-private fun VerseLineContent(
+internal fun VerseLineContent(
     line: VerseLine,
     foreground: Color,
     baseSize: TextUnit,
@@ -946,7 +946,7 @@ private fun String.cleanHtmlPreserveWhitespace(): String =
  * the original. splitSearchMatches relies on this when it cuts the original string at positions
  * found in the normalized one.
  */
-private fun searchNormalize(text: String): String = text
+internal fun searchNormalize(text: String): String = text
     .lowercase()
     .replace("\u0103", "a")
     .replace("\u00e2", "a")

@@ -1,6 +1,30 @@
 package ro.priretro.pravila.ui
 
+import android.content.Context
+import android.media.AudioFormat
+import android.media.AudioManager
+import android.media.AudioTrack
+import com.k2fsa.sherpa.onnx.OfflineTts
+import com.k2fsa.sherpa.onnx.OfflineTtsConfig
+import com.k2fsa.sherpa.onnx.OfflineTtsModelConfig
+import com.k2fsa.sherpa.onnx.OfflineTtsVitsModelConfig
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import ro.priretro.pravila.BuildConfig
+import ro.priretro.pravila.data.remoteUpdateBaseUrl
 
 private const val MAX_NARRATOR_REPEAT_COUNT = 200
 
@@ -306,3 +330,259 @@ private fun cleanNarratorRepeatText(text: String): String = removeLooseRepeatIns
     .trim()
     .trimEnd('.', ';', ':', ',')
     .trim()
+
+private val NarratorVoices = listOf(
+    SherpaVoiceDefinition(
+        name = "ro-mihai",
+        label = "Mihai",
+        details = "Voce românească, bărbătească",
+        modelFileName = "ro_RO-mihai-medium.onnx",
+        localDirName = "vits-piper-ro_RO-mihai-medium",
+        assetDir = null,
+        downloadUrl = "/voices/vits-piper-ro_RO-mihai-medium/ro_RO-mihai-medium.onnx",
+        configDownloadUrl = "/voices/vits-piper-ro_RO-mihai-medium/tokens.txt",
+        expectedDownloadSizeLabel = "63 MB",
+    ),
+)
+
+private val NarratorSpeeds = listOf(0.75f, 1f, 1.25f, 1.5f)
+
+/**
+ * Reads text aloud: narrator chunks go through the TTS engine on a producer, are buffered, and
+ * are written as 16-bit PCM to an AudioTrack. Also lists, downloads and deletes the voices.
+ */
+class NarratorController(private val context: Context) {
+    private val prefs = context.getSharedPreferences("narrator", Context.MODE_PRIVATE)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private var playback: Job? = null
+    private var audioTrack: AudioTrack? = null
+    private val _status = MutableStateFlow(NarratorStatus.Initializing)
+    private val _speedOptions = MutableStateFlow(emptyList<NarratorSpeedOption>())
+    private val _voiceOptions = MutableStateFlow(emptyList<NarratorVoiceOption>())
+    private val _downloadState = MutableStateFlow(NarratorModelDownloadState.Checking)
+    private val _downloadProgress = MutableStateFlow(0)
+
+    val status: StateFlow<NarratorStatus> = _status
+    val speedOptions: StateFlow<List<NarratorSpeedOption>> = _speedOptions
+    val voiceOptions: StateFlow<List<NarratorVoiceOption>> = _voiceOptions
+    val downloadState: StateFlow<NarratorModelDownloadState> = _downloadState
+    val downloadProgress: StateFlow<Int> = _downloadProgress
+
+    private val speed: Float get() = prefs.getFloat("speed", 1f)
+    private val selectedVoice: SherpaVoiceDefinition
+        get() = NarratorVoices.firstOrNull { it.name == prefs.getString("voice", null) } ?: NarratorVoices.first()
+
+    init {
+        refresh()
+    }
+
+    /** Starts reading; false when the selected voice is not installed. */
+    fun speak(text: String): Boolean {
+        stop()
+        val paths = modelPaths(selectedVoice) ?: run {
+            refresh()
+            return false
+        }
+        val rate = speed
+        _status.value = NarratorStatus.Speaking
+        playback = scope.launch {
+            runCatching {
+                val tts = OfflineTts(
+                    assetManager = if (paths.fromAssets) context.assets else null,
+                    config = OfflineTtsConfig(
+                        model = OfflineTtsModelConfig(
+                            vits = OfflineTtsVitsModelConfig(
+                                model = paths.model,
+                                tokens = paths.tokens,
+                                dataDir = paths.dataDir,
+                                lengthScale = rate.toSherpaLengthScale(),
+                            ),
+                        ),
+                    ),
+                )
+                val buffered = Channel<BufferedAudioChunk>(capacity = 2)
+                launch {
+                    text.toNarratorChunks().forEachIndexed { index, chunk ->
+                        val audio = tts.generate(chunk, sid = 0, speed = rate.toSherpaGenerateSpeed())
+                        buffered.send(BufferedAudioChunk(index, audio.samples, audio.sampleRate))
+                    }
+                    buffered.close()
+                    tts.release()
+                }
+                for (chunk in buffered) play(chunk)
+            }.onFailure { error ->
+                if (error !is kotlinx.coroutines.CancellationException) AppLogger.logError("Naratorul a eșuat", error)
+            }
+            audioTrack?.release()
+            audioTrack = null
+            if (isActive) _status.value = NarratorStatus.Ready
+        }
+        return true
+    }
+
+    private suspend fun play(chunk: BufferedAudioChunk) {
+        val track = audioTrack?.takeIf { it.sampleRate == chunk.sampleRate } ?: run {
+            audioTrack?.release()
+            val minBuffer = AudioTrack.getMinBufferSize(chunk.sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
+            @Suppress("DEPRECATION")
+            AudioTrack(
+                AudioManager.STREAM_MUSIC,
+                chunk.sampleRate,
+                AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT,
+                minBuffer.coerceAtLeast(4096),
+                AudioTrack.MODE_STREAM,
+            ).also {
+                it.play()
+                audioTrack = it
+            }
+        }
+        val pcm = chunk.samples.toPcm16Samples()
+        var offset = 0
+        while (offset < pcm.size) {
+            while (_status.value == NarratorStatus.Paused) delay(50)
+            val written = track.write(pcm, offset, minOf(4096, pcm.size - offset))
+            if (written <= 0) break
+            offset += written
+        }
+    }
+
+    fun pause() {
+        if (_status.value != NarratorStatus.Speaking) return
+        _status.value = NarratorStatus.Paused
+        audioTrack?.pause()
+    }
+
+    fun resume() {
+        if (_status.value != NarratorStatus.Paused) return
+        audioTrack?.play()
+        _status.value = NarratorStatus.Speaking
+    }
+
+    fun stop() {
+        playback?.cancel()
+        playback = null
+        audioTrack?.run {
+            stop()
+            release()
+        }
+        audioTrack = null
+        refresh()
+    }
+
+    fun setSpeed(rate: Float) {
+        prefs.edit().putFloat("speed", rate).apply()
+        refresh()
+    }
+
+    fun selectVoice(name: String) {
+        prefs.edit().putString("voice", name).apply()
+        refresh()
+    }
+
+    fun downloadVoice(name: String) {
+        val voice = NarratorVoices.firstOrNull { it.name == name } ?: return
+        if (_downloadState.value == NarratorModelDownloadState.Downloading) return
+        _downloadState.value = NarratorModelDownloadState.Downloading
+        _downloadProgress.value = 0
+        scope.launch {
+            val targetDir = File(context.filesDir, "sherpa/${voice.localDirName}")
+            runCatching {
+                targetDir.mkdirs()
+                listOfNotNull(voice.configDownloadUrl, voice.downloadUrl).forEach { path ->
+                    downloadFile(remoteUpdateBaseUrl().trimEnd('/') + path, File(targetDir, path.substringAfterLast('/')))
+                }
+                prefs.edit().putString("voice", voice.name).apply()
+            }.onSuccess {
+                _downloadProgress.value = 100
+                refresh()
+            }.onFailure { error ->
+                AppLogger.logError("Descărcarea vocii a eșuat", error)
+                targetDir.deleteRecursively()
+                refresh()
+                _downloadState.value = NarratorModelDownloadState.Failed
+            }
+        }
+    }
+
+    private fun downloadFile(url: String, target: File) {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.connectTimeout = 15_000
+        connection.readTimeout = 15_000
+        BuildConfig.REMOTE_UPDATE_AUTH_TOKEN.takeIf { it.isNotBlank() }?.let {
+            connection.setRequestProperty("Authorization", "Bearer $it")
+        }
+        try {
+            check(connection.responseCode in 200..299) { "Voice download failed with HTTP ${connection.responseCode}" }
+            val reporter = DownloadProgressReporter(connection.contentLengthLong.takeIf { it > 0 }) { _downloadProgress.value = it }
+            val partial = File(target.path + ".part")
+            connection.inputStream.use { input ->
+                partial.outputStream().use { output ->
+                    val buffer = ByteArray(16 * 1024)
+                    var total = 0L
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        output.write(buffer, 0, read)
+                        total += read
+                        reporter.report(total)
+                    }
+                }
+            }
+            check(partial.renameTo(target)) { "Could not save ${target.name}" }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    fun deleteVoice(name: String) {
+        val voice = NarratorVoices.firstOrNull { it.name == name } ?: return
+        if (voice == selectedVoice) stop()
+        File(context.filesDir, "sherpa/${voice.localDirName}").deleteRecursively()
+        refresh()
+    }
+
+    fun release() {
+        stop()
+        scope.cancel()
+    }
+
+    private fun modelPaths(voice: SherpaVoiceDefinition): SherpaModelPaths? {
+        voice.assetDir?.let { assetDir ->
+            val files = context.assets.list(assetDir).orEmpty()
+            if (voice.modelFileName in files && "tokens.txt" in files) {
+                return SherpaModelPaths("$assetDir/${voice.modelFileName}", "$assetDir/tokens.txt", "$assetDir/espeak-ng-data", fromAssets = true)
+            }
+        }
+        val dir = File(context.filesDir, "sherpa/${voice.localDirName}")
+        val model = File(dir, voice.modelFileName)
+        val tokens = File(dir, "tokens.txt")
+        if (!model.isFile || !tokens.isFile) return null
+        return SherpaModelPaths(model.path, tokens.path, File(dir, "espeak-ng-data").path, fromAssets = false)
+    }
+
+    private fun refresh() {
+        val selected = selectedVoice
+        _speedOptions.value = NarratorSpeeds.map { NarratorSpeedOption(it, it.toNarratorSpeedLabel(), it == speed) }
+        _voiceOptions.value = NarratorVoices.map { voice ->
+            val installed = modelPaths(voice) != null
+            val downloaded = installed && voice.assetDir == null
+            NarratorVoiceOption(
+                name = voice.name,
+                label = voice.label,
+                details = listOfNotNull(voice.details, voice.expectedDownloadSizeLabel.takeUnless { installed }).joinToString(" · "),
+                isSelected = voice == selected,
+                isInstalled = installed,
+                canDelete = downloaded,
+                requiresDeleteConfirmation = downloaded,
+            )
+        }
+        val available = modelPaths(selected) != null
+        if (_downloadState.value != NarratorModelDownloadState.Downloading || available) {
+            _downloadState.value = if (available) NarratorModelDownloadState.Available else NarratorModelDownloadState.Missing
+        }
+        if (playback?.isActive != true) {
+            _status.value = if (available) NarratorStatus.Ready else NarratorStatus.Unavailable
+        }
+    }
+}

@@ -3,7 +3,7 @@ package ro.priretro.pravila.ui
 /**
  * Any header field may be null; verses hold the body lines.
  */
-private data class ParsedPsalm(
+internal data class ParsedPsalm(
   val ornament: String?,
   val title: String?,
   val subtitle: String?,

@@ -23,7 +23,7 @@ class PravilaViewModel(
     private val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences("reader_settings", Context.MODE_PRIVATE)
     private val initialContentTable = ContentTable.fromStorageName(
-        prefs.getString("selected_content_table", ContentTable.psaltirea.name),
+        prefs.getString("selected_content_table", ContentTable.Psaltirea.name),
     )
 
     private val settings = MutableStateFlow(

@@ -40,7 +40,7 @@ internal class PsalmTabItem(
         // State here recomposes the tab when the page changes.
         val selected = index == visualPage.value
         val tabModifier = Modifier
-            .widthIn(min = psalmTabWidth)
+            .widthIn(min = PsalmTabWidth.dp)
             .height(34.dp)
             .onSizeChanged(
                 remember(minTabWidthPx, tabWidthsPx, psalm) {

@@ -7,7 +7,7 @@ import ro.priretro.pravila.data.ContentTable
  * fields, back stack included.
  */
 data class ReaderSettings(
-    val selectedContentTable: ContentTable = ContentTable.psaltirea,
+    val selectedContentTable: ContentTable = ContentTable.Psaltirea,
     val selectedPsalmId: Int = 13,
     val query: String = "",
     val fontScale: Float = 1f,

@@ -3,7 +3,7 @@ package ro.priretro.pravila.ui
 /**
  * assetDir and downloadUrl must be passed, even as null; the last two may be omitted.
  */
-private data class SherpaVoiceDefinition(
+internal data class SherpaVoiceDefinition(
     val name: String,
     val label: String,
     val details: String,
