@@ -463,10 +463,11 @@ private fun BoxScope.PanelCard(
 ) {
     Surface(
         modifier = Modifier
-            .align(Alignment.Center)
-            .padding(24.dp)
+            .align(Alignment.BottomCenter)
+            .navigationBarsPadding()
+            .padding(start = 12.dp, end = 12.dp, bottom = 76.dp)
             .fillMaxWidth()
-            .heightIn(max = 560.dp),
+            .heightIn(max = 520.dp),
         shape = RoundedCornerShape(20.dp),
         color = floatingContainerColor(themeMode),
     ) {

@@ -1,0 +1,98 @@
+package ro.priretro.pravila
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Drives MainActivity as a user would: lets the looper and the database threads run, reads the
+ * texts on screen (Compose semantics and the verse views) and clicks nodes by their text.
+ */
+class Screen(val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
+    val activity: MainActivity get() = controller.get()
+
+    private val frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+
+    init {
+        settle()
+    }
+
+    fun settle(rounds: Int = 40) {
+        repeat(rounds) {
+            // A device draws every frame and Compose lays out while drawing; the host draws none.
+            roots().filter { it.hasPendingMeasureOrLayout }.forEach { it.view.draw(Canvas(frame)) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(3)
+        }
+    }
+
+    fun recreate(): Screen {
+        controller.pause().stop().destroy()
+        settle()
+        return Screen()
+    }
+
+    private fun roots(): List<ViewRootForTest> = buildList {
+        fun walk(view: View) {
+            if (view is ViewRootForTest) add(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+    }
+
+    fun nodes(): List<SemanticsNode> = buildList {
+        fun walk(node: SemanticsNode) {
+            add(node)
+            node.children.forEach(::walk)
+        }
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.label(): String = listOfNotNull(
+        config.getOrNull(SemanticsProperties.Text)?.joinToString(""),
+        config.getOrNull(SemanticsProperties.EditableText)?.text,
+        config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(""),
+    ).joinToString(" ")
+
+    fun verseViews(): List<TextView> = buildList {
+        fun walk(view: View) {
+            if (view is TextView && view.isShown) add(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+    }
+
+    /** Every text on screen: Compose texts, descriptions and verse views. */
+    fun texts(): List<String> = nodes().map { it.label() }.filter(String::isNotBlank) + verseViews().map { it.text.toString() }
+
+    fun shows(text: String): Boolean = texts().any { text in it }
+
+    fun click(text: String, index: Int = 0) {
+        val targets = nodes().filter { node ->
+            SemanticsActions.OnClick in node.config && (node.label() == text || allTexts(node).contains(text))
+        }
+        check(targets.size > index) { "No clickable \"$text\" among ${texts()}" }
+        targets[index].config[SemanticsActions.OnClick].action?.invoke()
+        settle()
+    }
+
+    private fun allTexts(node: SemanticsNode): List<String> = listOf(node.label()) + node.children.flatMap(::allTexts)
+
+    fun type(text: String) {
+        val field = nodes().first { SemanticsActions.SetText in it.config }
+        field.config[SemanticsActions.SetText].action?.invoke(androidx.compose.ui.text.AnnotatedString(text))
+        settle()
+    }
+}
