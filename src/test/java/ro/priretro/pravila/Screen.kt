@@ -2,7 +2,10 @@ package ro.priretro.pravila
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -68,14 +71,21 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
 
     fun verseViews(): List<TextView> = buildList {
         fun walk(view: View) {
-            if (view is TextView && view.isShown) add(view)
+            if (view is TextView && view.isShown && view.getGlobalVisibleRect(Rect())) add(view)
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
         walk(activity.window.decorView)
     }
 
-    /** Every text on screen: Compose texts, descriptions and verse views. */
-    fun texts(): List<String> = nodes().map { it.label() }.filter(String::isNotBlank) + verseViews().map { it.text.toString() }
+    /** Every text on screen: Compose texts, descriptions and verse views; none off the screen. */
+    fun texts(): List<String> = nodes().filter(::onScreen).map { it.label() }.filter(String::isNotBlank) +
+        verseViews().map { it.text.toString() }
+
+    private fun onScreen(node: SemanticsNode): Boolean {
+        val bounds = node.boundsInWindow
+        val decor = activity.window.decorView
+        return bounds.right > 0 && bounds.left < decor.width && bounds.bottom > 0 && bounds.top < decor.height
+    }
 
     fun shows(text: String): Boolean = texts().any { text in it }
 
@@ -89,6 +99,25 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
     }
 
     private fun allTexts(node: SemanticsNode): List<String> = listOf(node.label()) + node.children.flatMap(::allTexts)
+
+    /** A finger drag across the screen at half its height, from fromX to toX (fractions of the width). */
+    fun swipe(fromX: Float, toX: Float) {
+        val view = roots().first().view
+        val y = view.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float, time: Long) {
+            val event = MotionEvent.obtain(down, time, action, x * view.width, y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        }
+        send(MotionEvent.ACTION_DOWN, fromX, down)
+        (1..10).forEach { step -> send(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, down + step * 10L) }
+        send(MotionEvent.ACTION_UP, toX, down + 110)
+        settle()
+    }
+
+    fun closeGuide() = click("Am înțeles")
 
     fun type(text: String) {
         val field = nodes().first { SemanticsActions.SetText in it.config }
