@@ -939,7 +939,9 @@ private fun cleanHtml(html: String): String =
  * Edge whitespace is kept so neighbouring inline pieces still join with their spaces.
  */
 private fun String.cleanHtmlPreserveWhitespace(): String =
-    Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY).toString().replace('\u00A0', ' ')
+    // Html.fromHtml drops a leading space, so it is put back.
+    (if (firstOrNull()?.isWhitespace() == true) " " else "") +
+        Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY).toString().replace('\u00A0', ' ').trimStart()
 
 /**
  * Each replacement swaps one character for one, so the normalized text keeps the same indices as

@@ -151,7 +151,7 @@ fun PravilaScreen(
                 if (psalms.isEmpty()) {
                     if (settings.query.isNotBlank()) {
                         Text(
-                            text = "Nu s-au găsit ${settings.selectedContentTable.emptyListName} pentru „${settings.query.trim()}”.",
+                            text = "Niciun rezultat în ${settings.selectedContentTable.emptyListName} pentru „${settings.query.trim()}”.",
                             modifier = Modifier.fillMaxWidth().padding(24.dp),
                             color = MaterialTheme.colorScheme.onBackground,
                         )
