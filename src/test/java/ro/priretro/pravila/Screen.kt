@@ -9,21 +9,29 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import ro.priretro.pravila.data.AppDatabase
+import ro.priretro.pravila.ui.AppLogger
 
 /**
  * Drives MainActivity as a user would: lets the looper and the database threads run, reads the
  * texts on screen (Compose semantics and the verse views) and clicks nodes by their text.
  */
-class Screen(val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
+class Screen(newProcess: Boolean = true) {
+    val controller: ActivityController<MainActivity> = run {
+        if (newProcess) startProcess()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
     val activity: MainActivity get() = controller.get()
 
     private val frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
@@ -44,7 +52,7 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
     fun recreate(): Screen {
         controller.pause().stop().destroy()
         settle()
-        return Screen()
+        return Screen(newProcess = false)
     }
 
     private fun roots(): List<ViewRootForTest> = buildList {
@@ -82,12 +90,19 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
         verseViews().map { it.text.toString() }
 
     private fun onScreen(node: SemanticsNode): Boolean {
+        var layout: LayoutInfo? = node.layoutInfo
+        while (layout != null) {
+            if (!layout.isPlaced) return false
+            layout = layout.parentInfo
+        }
         val bounds = node.boundsInWindow
         val decor = activity.window.decorView
         return bounds.right > 0 && bounds.left < decor.width && bounds.bottom > 0 && bounds.top < decor.height
     }
 
     fun shows(text: String): Boolean = texts().any { text in it }
+
+    fun count(text: String): Int = texts().count { it == text }
 
     fun click(text: String, index: Int = 0) {
         val targets = nodes().filter { node ->
@@ -123,5 +138,28 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
         val field = nodes().first { SemanticsActions.SetText in it.config }
         field.config[SemanticsActions.SetText].action?.invoke(androidx.compose.ui.text.AnnotatedString(text))
         settle()
+    }
+
+    companion object {
+        private val firstHandler = Thread.getDefaultUncaughtExceptionHandler()
+
+        /**
+         * The host runs every test in one process: a new start of the app drops what a process
+         * keeps in memory (the open database, the log buffer and its crash handler).
+         */
+        fun startProcess() {
+            AppDatabase::class.java.getDeclaredField("instance").run {
+                isAccessible = true
+                (get(null) as AppDatabase?)?.close()
+                set(null, null)
+            }
+            listOf("crashHandlerInstalled", "loadedFromStorage").forEach { name ->
+                AppLogger::class.java.getDeclaredField(name).run {
+                    isAccessible = true
+                    (get(AppLogger) as AtomicBoolean).set(false)
+                }
+            }
+            Thread.setDefaultUncaughtExceptionHandler(firstHandler)
+        }
     }
 }
