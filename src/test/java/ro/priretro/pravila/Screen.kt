@@ -115,21 +115,33 @@ class Screen(newProcess: Boolean = true) {
 
     private fun allTexts(node: SemanticsNode): List<String> = listOf(node.label()) + node.children.flatMap(::allTexts)
 
-    /** A finger drag across the screen at half its height, from fromX to toX (fractions of the width). */
-    fun swipe(fromX: Float, toX: Float) {
+    /** A finger moving through the points (fractions of the screen), 10 ms a step. */
+    private fun touch(vararg points: Pair<Float, Float>) {
         val view = roots().first().view
-        val y = view.height / 2f
         val down = SystemClock.uptimeMillis()
-        fun send(action: Int, x: Float, time: Long) {
-            val event = MotionEvent.obtain(down, time, action, x * view.width, y, 0)
+        points.forEachIndexed { index, (x, y) ->
+            val action = when (index) {
+                0 -> MotionEvent.ACTION_DOWN
+                points.lastIndex -> MotionEvent.ACTION_UP
+                else -> MotionEvent.ACTION_MOVE
+            }
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x * view.width, y * view.height, 0)
             view.dispatchTouchEvent(event)
             event.recycle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
-        send(MotionEvent.ACTION_DOWN, fromX, down)
-        (1..10).forEach { step -> send(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, down + step * 10L) }
-        send(MotionEvent.ACTION_UP, toX, down + 110)
+    }
+
+    /** A drag across the screen at half its height, from fromX to toX. */
+    fun swipe(fromX: Float, toX: Float) {
+        touch(*Array(12) { step -> fromX + (toX - fromX) * step / 11 to 0.5f })
         settle()
+    }
+
+    fun tap(x: Float, y: Float) {
+        touch(x to y, x to y)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        settle(rounds = 1)
     }
 
     fun closeGuide() = click("Am înțeles")

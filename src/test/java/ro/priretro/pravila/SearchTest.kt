@@ -57,7 +57,13 @@ class SearchTest {
         screen.click("Psalmul 1")
         val verse = screen.verseViews().first { "vezi psalmul" in it.text }
         val text = verse.text as Spanned
-        text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(verse)
+        val link = text.getSpans(0, text.length, ClickableSpan::class.java).single()
+        val offset = text.getSpanStart(link)
+        val location = IntArray(2).also(verse::getLocationInWindow)
+        val x = location[0] + verse.totalPaddingLeft + verse.layout.getPrimaryHorizontal(offset) + 2
+        val y = location[1] + verse.totalPaddingTop + verse.layout.getLineBaseline(verse.layout.getLineForOffset(offset)) - 4
+        val window = screen.activity.window.decorView
+        screen.tap(x / window.width, y.toFloat() / window.height)
         screen.settle()
         assertTrue(screen.showsVerse("s-au întărâtat neamurile"))
         screen.click("Înapoi")

@@ -1,20 +1,19 @@
 package ro.priretro.pravila.ui
 
 import android.content.Context
-import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Build
 import android.text.Layout
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
-import android.text.method.LinkMovementMethod
 import android.text.style.BackgroundColorSpan
 import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
 import android.text.style.StyleSpan
 import android.util.TypedValue
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.compose.ui.text.font.FontStyle
@@ -31,11 +30,19 @@ internal class JustifiedVerseView(context: Context) : TextView(context) {
     private var onLinkClick: (PsalmLink) -> Unit = {}
 
     init {
-        movementMethod = LinkMovementMethod.getInstance()
-        highlightColor = Color.TRANSPARENT
         if (Build.VERSION.SDK_INT >= 26) {
             justificationMode = Layout.JUSTIFICATION_MODE_INTER_WORD
         }
+    }
+
+    /** Only a touch on a link is taken; any other goes on to the reader (taps, swipes). */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val layout = layout ?: return false
+        val line = layout.getLineForVertical((event.y - totalPaddingTop + scrollY).toInt())
+        val offset = layout.getOffsetForHorizontal(line, event.x - totalPaddingLeft + scrollX)
+        val link = (text as? Spanned)?.getSpans(offset, offset, ClickableSpan::class.java)?.firstOrNull() ?: return false
+        if (event.action == MotionEvent.ACTION_UP) link.onClick(this)
+        return true
     }
 
     fun setOnLinkClickListener(listener: (PsalmLink) -> Unit) {
