@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ro.priretro.pravila.data.AppDatabase
@@ -153,7 +154,8 @@ class Screen(newProcess: Boolean = true) {
     }
 
     companion object {
-        private val firstHandler = Thread.getDefaultUncaughtExceptionHandler()
+        /** Stands for the host's end of a crashed process: a device ends the app, the host goes on. */
+        private val hostHandler = Thread.UncaughtExceptionHandler { _, _ -> }
 
         /**
          * The host runs every test in one process: a new start of the app drops what a process
@@ -171,7 +173,8 @@ class Screen(newProcess: Boolean = true) {
                     (get(AppLogger) as AtomicBoolean).set(false)
                 }
             }
-            Thread.setDefaultUncaughtExceptionHandler(firstHandler)
+            Thread.setDefaultUncaughtExceptionHandler(hostHandler)
+            RuntimeEnvironment.getApplication().onCreate()
         }
     }
 }
