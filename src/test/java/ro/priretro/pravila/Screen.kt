@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import ro.priretro.pravila.data.AppDatabase
 import ro.priretro.pravila.ui.AppLogger
 
@@ -50,6 +51,15 @@ class Screen(newProcess: Boolean = true) {
         }
     }
 
+    /** Lets the app work (its threads, the network) until the condition holds, for 20 s at most. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Still waiting for $what; on screen: ${texts()}" }
+            settle(rounds = 5)
+        }
+    }
+
     fun recreate(): Screen {
         controller.pause().stop().destroy()
         settle()
@@ -62,6 +72,7 @@ class Screen(newProcess: Boolean = true) {
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
         walk(activity.window.decorView)
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { walk(it.window!!.decorView) }
     }
 
     fun nodes(): List<SemanticsNode> = buildList {
