@@ -77,4 +77,41 @@ class AppDatabaseTest {
         AppDatabase.replaceDatabase(context, ungrouped)
         assertEquals(listOf(false), ContentTable.entries.map { it.isGrouped })
     }
+
+    @Test
+    fun aDownloadedDatabaseIsKeptUnlessItIsOlderThanTheBundledOne() {
+        val prefs = context.getSharedPreferences("database_updates", 0)
+        mapOf("2" to true, "0" to false).forEach { (version, kept) ->
+            val file = bundledCopy(
+                "update.db",
+                "UPDATE app_metadata SET value = '$version' WHERE key = 'content_db_version'",
+                "UPDATE psaltirea SET title = 'Psalmul nou' WHERE id = 2",
+            )
+            AppDatabase.replaceDatabase(context, file)
+            prefs.edit().putBoolean("remote_database_installed", true).putString("db_etag", "e").commit()
+            Screen.startProcess()
+            assertEquals(version, kept, "Psalmul nou" in read("SELECT title FROM psaltirea"))
+            assertEquals(version, kept, prefs.getBoolean("remote_database_installed", false))
+            assertEquals(version, kept, prefs.contains("db_etag"))
+        }
+    }
+
+    @Test
+    fun jsonUpdatesMergeWithinATableAndMoveAnItemFromAnother() {
+        AppDatabase.get(context)
+        val psaltirea = ContentTable.fromStorageName("psaltirea")
+        AppDatabase.applyJsonUpdates(
+            context,
+            listOf(
+                JsonContentUpdate(psaltirea, "Psalmul 2", "-", "<v>nou</v>", true, mergeTitle = "Psalmul 1", itemKey = "k", modifiedAt = "2026"),
+                JsonContentUpdate(psaltirea, "Tatăl nostru", "-", "<v>mutat</v>", true, mergeTitle = "Tatăl nostru", mergeTable = ContentTable.fromStorageName("rugaciuni")),
+            ),
+        )
+        assertEquals(
+            listOf("1 Rugăciuni începătoare", "2 Psalmul 2 <v>nou</v>", "4 Psalmul 3", "5 Tatăl nostru <v>mutat</v>"),
+            read("SELECT id || ' ' || title || CASE WHEN id IN (2, 5) THEN ' ' || html ELSE '' END FROM psaltirea ORDER BY id"),
+        )
+        assertEquals(listOf("Rugăciunea de dimineață", "Rugăciunea de seară"), read("SELECT title FROM rugaciuni ORDER BY id"))
+        assertEquals(mapOf("k" to "2026"), AppDatabase.readAppliedJsonItemModifiedAt(context))
+    }
 }
