@@ -11,6 +11,8 @@ import com.k2fsa.sherpa.onnx.OfflineTtsVitsModelConfig
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -176,14 +178,14 @@ private fun expandNarratorAbbreviations(text: String): String {
     val beforeSibilingConsonant = text
         .replace(
             Regex("""(?iu)\bSf\.\s+(?=[\p{L}]*[bcdfghjklmnpqrstvwxz])"""),
-            "A Sfântului",
+            "A Sfântului ",
         )
 
     val beforeVowelSound =
         beforeSibilingConsonant
             .replace(
                 Regex("""(?iu)\bSf\.\s+(?=[\p{L}]*[aeiăâîou])"""),
-                "Sfântul",
+                "Sfântul ",
             )
 
     return beforeVowelSound
@@ -437,11 +439,14 @@ class NarratorController(private val context: Context) {
                 audioTrack = it
             }
         }
-        val pcm = chunk.samples.toPcm16Samples()
+        // 16-bit PCM in the platform's byte order, as AudioTrack's byte writes take it.
+        val pcm = ByteBuffer.allocate(chunk.samples.size * 2).order(ByteOrder.nativeOrder())
+            .apply { asShortBuffer().put(chunk.samples.toPcm16Samples()) }
+            .array()
         var offset = 0
         while (offset < pcm.size) {
             while (_status.value == NarratorStatus.Paused) delay(50)
-            val written = track.write(pcm, offset, minOf(4096, pcm.size - offset))
+            val written = track.write(pcm, offset, minOf(8192, pcm.size - offset))
             if (written <= 0) break
             offset += written
         }
