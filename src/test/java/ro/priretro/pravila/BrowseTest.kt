@@ -10,8 +10,6 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BrowseTest {
-    private fun Screen.showsVerse(text: String) = verseViews().any { text in it.text }
-
     @Test
     fun tabsAndSwipesSelectAnItemThatComesBackAfterARestart() {
         var screen = Screen()

@@ -29,7 +29,7 @@ class FavoritesTest {
         assertTrue(screen.shows("Elimină din favorite"))
         assertEquals(listOf("Psalmul 1", "Psalmul 2"), screen.favoritesList())
         screen.click("Psalmul 1", index = 1)
-        assertTrue(screen.verseViews().any { "Fericit bărbatul" in it.text })
+        assertTrue(screen.showsVerse("Fericit bărbatul"))
         screen.click("Elimină din favorite")
         assertTrue(screen.shows("Adaugă la favorite"))
         assertEquals(listOf("Psalmul 2"), screen.favoritesList())

@@ -97,6 +97,8 @@ class Screen(newProcess: Boolean = true) {
         walk(activity.window.decorView)
     }
 
+    fun showsVerse(text: String): Boolean = verseViews().any { text in it.text }
+
     /** Every text on screen: Compose texts, descriptions and verse views; none off the screen. */
     fun texts(): List<String> = nodes().filter(::onScreen).map { it.label() }.filter(String::isNotBlank) +
         verseViews().map { it.text.toString() }

@@ -20,8 +20,6 @@ class SearchTest {
         text.getSpans(0, text.length, BackgroundColorSpan::class.java).map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) }
     }
 
-    private fun Screen.showsVerse(text: String) = verseViews().any { text in it.text }
-
     @Test
     fun searchListsHighlightsMovesAndClears() {
         val screen = Screen()

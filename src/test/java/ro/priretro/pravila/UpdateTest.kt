@@ -13,8 +13,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UpdateTest {
-    private fun Screen.showsVerse(text: String) = verseViews().any { text in it.text }
-
     private fun Screen.checkManually(): String {
         ShadowToast.reset()
         click("Verifică actualizările")
