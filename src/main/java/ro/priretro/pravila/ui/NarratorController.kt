@@ -93,6 +93,12 @@ internal fun String.toNarratorChunks(): List<String> {
                 continue
             }
 
+            // With less room than the shortest cut, the unit starts the next chunk.
+            if (availableLength < 60) {
+                flushCurrent()
+                continue
+            }
+
             val cutIndex = remaining.bestNarratorCut(
                 maxLength = availableLength.coerceAtLeast(60),
             )
@@ -177,7 +183,7 @@ private fun String.splitIntoNarratorSentences(): List<String> = split(
 private fun expandNarratorAbbreviations(text: String): String {
     val beforeSibilingConsonant = text
         .replace(
-            Regex("""(?iu)\bSf\.\s+(?=[\p{L}]*[bcdfghjklmnpqrstvwxz])"""),
+            Regex("""(?iu)\bSf\.\s+(?=[bcdfghjklmnpqrstvwxz])"""),
             "A Sfântului ",
         )
 
@@ -262,7 +268,7 @@ private fun addRepeatedParagraph(
 
 private fun expandLiturgicalShortcuts(text: String): String {
     val expandedFullDoxology = Regex(
-        pattern = """(?<![\p{L}\p{N}])Slavă(?![\p{L}\p{N}])""",
+        pattern = """(?<![\p{L}\p{N}])Slavă\?(?![\p{L}\p{N}])""",
     )
         .replace(
             text,

@@ -16,20 +16,20 @@ class NarratorRulesTest {
     fun abbreviationsAndDoxologyShortcutsAreSpelledOut() {
         assertEquals(
             listOf(
-                "Rugăciunea A Sfântului Nicolae și Sfântul Duh. " +
+                "Rugăciunea A Sfântului Nicolae, Sfântul Ioan și Sfântul Duh. Slavă Ție, Dumnezeul nostru. " +
                     "Slavă Tatălui și Fiului și Sfântului Duh, și acum și pururea și în vecii vecilor! Amin! " +
                     "Slavă Tatălui și Fiului și Sfântului Duh! Și acum și pururea și în vecii vecilor! Amin!",
             ),
-            "Rugăciunea Sf. Nicolae și Sfânt. Duh:\nSlavă\nSlava? Acum?".toNarratorChunks(),
+            "Rugăciunea Sf. Nicolae, Sf. Ioan și Sfânt. Duh:\nSlavă Ție, Dumnezeul nostru\nSlavă?\nSlava? Acum?".toNarratorChunks(),
         )
     }
 
     @Test
-    fun longTextIsCutIntoChunksOfAbout350WithoutCuttingAShortSentence() {
+    fun longTextIsCutIntoChunksOfAtMost350WithoutCuttingAShortSentence() {
         // Five sentences of 58 characters fill 294 of 350; the sixth is too short to be cut.
         val sentence = "Lăudați pe Domnul din ceruri, lăudați-L întru cele înalte."
         val chunks = List(20) { sentence }.joinToString(" ").toNarratorChunks()
-        assertEquals(listOf(353, 353, 353, 117), chunks.map { it.length })
+        assertEquals(listOf(294, 294, 294, 294), chunks.map { it.length })
         assertEquals(List(20) { sentence }.joinToString(" "), chunks.joinToString(" "))
     }
 
