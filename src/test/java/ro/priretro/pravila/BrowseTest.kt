@@ -14,8 +14,11 @@ class BrowseTest {
     fun tabsAndSwipesSelectAnItemThatComesBackAfterARestart() {
         var screen = Screen()
         screen.closeGuide()
+        assertFalse(screen.shows("Psalmul 3"))
         screen.click("Psalmul 2")
         assertTrue(screen.showsVerse("s-au întărâtat neamurile"))
+        // The selector centres the chosen tab, so the tab after it comes into view.
+        assertTrue(screen.shows("Psalmul 3"))
         screen.swipe(0.1f, 0.9f)
         assertTrue(screen.showsVerse("Fericit bărbatul"))
         assertFalse(screen.showsVerse("s-au întărâtat neamurile"))

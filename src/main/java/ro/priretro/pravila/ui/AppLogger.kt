@@ -93,6 +93,12 @@ object AppLogger {
         importCrashText(crashText, addImportedNotice = false)
         normalizeTimeline()
         persistEntriesSync()
+        // The crash is in the journal now, so the file is not imported again at the next start.
+        appContext
+            ?.getSharedPreferences(PreferencesName, Context.MODE_PRIVATE)
+            ?.edit()
+            ?.putString(CrashHashKey, crashText.hashCode().toString())
+            ?.commit()
     }
 
     @Synchronized

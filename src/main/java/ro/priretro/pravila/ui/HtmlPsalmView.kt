@@ -517,7 +517,10 @@ private fun highlightInlineContent(
         source.forEach { item ->
             when (item) {
                 is VerseInlineContent.Text -> addAll(item.value.splitSearchMatches(query))
-                is VerseInlineContent.Marked -> addAll(item.value.splitSearchMatches(query))
+                // A marked piece with no match in it keeps its marking.
+                is VerseInlineContent.Marked -> item.value.splitSearchMatches(query).let { pieces ->
+                    if (pieces.any { it is VerseInlineContent.SearchMatch }) addAll(pieces) else add(item)
+                }
                 is VerseInlineContent.SearchMatch -> add(item)
                 is VerseInlineContent.Link -> addAll(
                     item.psalmLink.label.splitSearchMatches(query, item.psalmLink),
