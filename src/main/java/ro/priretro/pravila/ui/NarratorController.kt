@@ -100,7 +100,7 @@ internal fun String.toNarratorChunks(): List<String> {
             }
 
             val cutIndex = remaining.bestNarratorCut(
-                maxLength = availableLength.coerceAtLeast(60),
+                maxLength = availableLength,
             )
             val fragment = remaining.take(cutIndex).trim()
 

@@ -26,7 +26,8 @@ class NarratorRulesTest {
 
     @Test
     fun longTextIsCutIntoChunksOfAtMost350WithoutCuttingAShortSentence() {
-        // Five sentences of 58 characters fill 294 of 350; the sixth is too short to be cut.
+        // Five sentences of 58 characters fill 294 of 350; the sixth does not fit in the 55 left
+        // and starts the next chunk whole.
         val sentence = "Lăudați pe Domnul din ceruri, lăudați-L întru cele înalte."
         val chunks = List(20) { sentence }.joinToString(" ").toNarratorChunks()
         assertEquals(listOf(294, 294, 294, 294), chunks.map { it.length })
