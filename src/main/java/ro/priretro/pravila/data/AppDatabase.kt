@@ -6,8 +6,6 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import java.io.File
-import kotlin.io.copyTo
-import kotlin.io.use
 
 const val DATABASE_NAME = "pravila.db"
 
@@ -383,10 +381,10 @@ class AppDatabase private constructor(private val context: Context) {
                 }
                 // The installed remote database is older than the bundled asset; clear its download state.
                 prefs.edit()
-                    .remove("db_etag")
-                    .remove("db_last_modified")
-                    .remove("db_content_length")
-                    .remove("db_content_version")
+                    .remove(PREF_DB_ETAG)
+                    .remove(PREF_DB_LAST_MODIFIED)
+                    .remove(PREF_DB_CONTENT_LENGTH)
+                    .remove(PREF_DB_CONTENT_VERSION)
                     .putBoolean(REMOTE_DATABASE_INSTALLED_KEY, false)
                     .apply()
             }
@@ -403,7 +401,7 @@ class AppDatabase private constructor(private val context: Context) {
             val assetCopyFile = File(context.cacheDir, "asset_version_$DATABASE_NAME")
             return runCatching {
                 assetCopyFile.delete()
-                context.assets.open("databases/$DATABASE_NAME").use { input ->
+                context.assets.open(DATABASE_ASSET_PATH).use { input ->
                     assetCopyFile.outputStream().use { output ->
                         input.copyTo(output)
                     }
@@ -420,7 +418,7 @@ class AppDatabase private constructor(private val context: Context) {
             val favoritePsalmIds = readFavoritePsalmIds(databaseFile.path)
             context.deleteDatabase(DATABASE_NAME)
             databaseFile.parentFile?.mkdirs()
-            context.assets.open("databases/$DATABASE_NAME").use { input ->
+            context.assets.open(DATABASE_ASSET_PATH).use { input ->
                 databaseFile.outputStream().use { output ->
                     input.copyTo(output)
                 }
