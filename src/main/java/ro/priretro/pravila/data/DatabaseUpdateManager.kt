@@ -56,14 +56,14 @@ class DatabaseUpdateManager(private val context: Context) {
      * The application context is held so the manager does not keep an Activity alive.
      */
     private val appContext = context.applicationContext
-    private val prefs = appContext.getSharedPreferences("database_updates", Context.MODE_PRIVATE)
+    private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     @Throws(IOException::class, JSONException::class)
     private fun readUpdateDetails(urlString: String, changedFilenames: Set<String>): List<String> {
         val connection = URL(urlString).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
-        connection.connectTimeout = 15_000
-        connection.readTimeout = 15_000
+        connection.connectTimeout = NETWORK_TIMEOUT_MS
+        connection.readTimeout = NETWORK_TIMEOUT_MS
         applyUpdateAuthHeader(connection)
         connection.instanceFollowRedirects = true
         return try {
@@ -104,10 +104,10 @@ class DatabaseUpdateManager(private val context: Context) {
     suspend fun checkForUpdate(): AvailableContentUpdate? = withContext(Dispatchers.IO) {
         val baseUrl = remoteUpdateBaseUrl().takeIf { it.isNotBlank() } ?: return@withContext null
         val installedContentVersion = AppDatabase.readInstalledContentDbVersion(appContext)
-        val database = readRemoteDatabaseMetadata(urlFor(baseUrl, "/update.db"))
+        val database = readRemoteDatabaseMetadata(urlFor(baseUrl, UPDATE_DATABASE_PATH))
             ?.takeIf { it.contentVersion > installedContentVersion }
             ?.takeIf { !matchesSavedDatabaseVersion(it) }
-        val json = readJsonManifest(urlFor(baseUrl, "/updates"))
+        val json = readJsonManifest(urlFor(baseUrl, JSON_MANIFEST_PATH))
         val savedFingerprint = prefs.getString(KEY_JSON_FINGERPRINT, null)
         val savedJsonFiles = readSavedJsonFileSignatures()
         val savedJsonItems = AppDatabase.readAppliedJsonItemModifiedAt(appContext)
@@ -161,7 +161,7 @@ class DatabaseUpdateManager(private val context: Context) {
         val changedJsonItemKeys = changedJsonItems.mapTo(linkedSetOf(), JsonManifestItem::key)
         val changedJsonItemSignatures = changedJsonItems.mapTo(linkedSetOf(), JsonManifestItem::signature)
         // Holds the manifest fingerprint when something changed, otherwise null.
-        val hasJsonUpdate = json
+        val changedJsonFingerprint = json
             ?.takeIf { manifest ->
                 manifest.fingerprint != null && (changedJsonFiles.isNotEmpty() || changedJsonItems.isNotEmpty())
             }
@@ -172,17 +172,17 @@ class DatabaseUpdateManager(private val context: Context) {
             changedJsonFiles.sumOf { it.size.takeIf { size -> size > 0L } ?: 0L }
 
         // Nothing is reported unless the database or the JSON content changed.
-        if (database == null && hasJsonUpdate == null) return@withContext null
+        if (database == null && changedJsonFingerprint == null) return@withContext null
 
         AvailableContentUpdate(
             database = database,
-            jsonFingerprint = hasJsonUpdate,
+            jsonFingerprint = changedJsonFingerprint,
             jsonCount = changedJsonFiles.size,
             details = runCatching {
                 // Titles are best effort: any failure, including a network error, yields an empty
                 // list and does not cancel the update.
                 if (changedJsonFilenames.isEmpty()) emptyList() else readUpdateDetails(
-                    urlFor(baseUrl, "/updates/details"),
+                    urlFor(baseUrl, JSON_DETAILS_PATH),
                     changedJsonFilenames
                 )
             }.getOrDefault(emptyList()),
@@ -199,7 +199,7 @@ class DatabaseUpdateManager(private val context: Context) {
         val baseUrl = remoteUpdateBaseUrl().takeIf { it.isNotBlank() } ?: return@withContext
 
         update.database?.let { remoteDatabase ->
-            val downloadedFile = downloadDatabase(urlFor(baseUrl, "/update.db"))
+            val downloadedFile = downloadDatabase(urlFor(baseUrl, UPDATE_DATABASE_PATH))
             // The downloaded file is deleted whether or not the replace succeeds. Metadata is
             // saved only after replaceDatabase returns, so a failed replace leaves the update on
             // offer.
@@ -210,7 +210,7 @@ class DatabaseUpdateManager(private val context: Context) {
                     putLong(KEY_DATABASE_LAST_MODIFIED, remoteDatabase.lastModified)
                     putLong(KEY_DATABASE_CONTENT_LENGTH, remoteDatabase.contentLength)
                     putLong(KEY_DATABASE_CONTENT_VERSION, remoteDatabase.contentVersion)
-                    putBoolean("remote_database_installed", true)
+                    putBoolean(PREF_REMOTE_DATABASE_INSTALLED, true)
                 }
             } finally {
                 downloadedFile.delete()
@@ -218,10 +218,9 @@ class DatabaseUpdateManager(private val context: Context) {
         }
 
         if (update.hasJsonUpdate) {
-            val fileSignatures = update.jsonFileSignatures
             val existingItemModifiedAt = AppDatabase.readAppliedJsonItemModifiedAt(appContext)
             val downloadResult = downloadJsonUpdates(
-                urlFor(baseUrl, "/updates/bundle"),
+                urlFor(baseUrl, JSON_BUNDLE_PATH),
                 update.changedJsonFilenames,
                 update.changedJsonItemKeys,
                 existingItemModifiedAt,
@@ -233,7 +232,7 @@ class DatabaseUpdateManager(private val context: Context) {
             if (appliedItemModifiedAt.isNotEmpty()) {
                 prefs.edit {
                     putString(KEY_JSON_FINGERPRINT, update.jsonFingerprint)
-                    fileSignatures?.let { signatures -> putString(KEY_JSON_FILE_SIGNATURES, signatures) }
+                    update.jsonFileSignatures?.let { signatures -> putString(KEY_JSON_FILE_SIGNATURES, signatures) }
                     putString(KEY_JSON_ITEM_MODIFIED_AT, JSONObject(appliedItemModifiedAt).toString())
                     // Per-item modifiedAt values replace the legacy signature map from now on.
                     remove(KEY_JSON_ITEM_SIGNATURES)
@@ -276,8 +275,8 @@ class DatabaseUpdateManager(private val context: Context) {
     private fun readRemoteDatabaseMetadata(urlString: String): AvailableDatabaseFile? {
         val connection = URL(urlString).openConnection() as HttpURLConnection
         connection.requestMethod = "HEAD"
-        connection.connectTimeout = 15_000
-        connection.readTimeout = 15_000
+        connection.connectTimeout = NETWORK_TIMEOUT_MS
+        connection.readTimeout = NETWORK_TIMEOUT_MS
         applyUpdateAuthHeader(connection)
         connection.instanceFollowRedirects = true
         return try {
@@ -289,7 +288,7 @@ class DatabaseUpdateManager(private val context: Context) {
                 etag = connection.getHeaderField("ETag"),
                 lastModified = connection.lastModified,
                 contentLength = connection.getHeaderFieldLong("Content-Length", -1L),
-                contentVersion = connection.getHeaderField("X-Database-Content-Version")?.toLongOrNull() ?: 0L,
+                contentVersion = connection.getHeaderField(HEADER_DATABASE_CONTENT_VERSION)?.toLongOrNull() ?: 0L,
             )
         } finally {
             connection.disconnect()
@@ -299,8 +298,8 @@ class DatabaseUpdateManager(private val context: Context) {
     private fun readJsonManifest(urlString: String): JsonManifest? {
         val connection = URL(urlString).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
-        connection.connectTimeout = 15_000
-        connection.readTimeout = 15_000
+        connection.connectTimeout = NETWORK_TIMEOUT_MS
+        connection.readTimeout = NETWORK_TIMEOUT_MS
         applyUpdateAuthHeader(connection)
         connection.instanceFollowRedirects = true
         return try {
@@ -353,12 +352,12 @@ class DatabaseUpdateManager(private val context: Context) {
             // Signatures are sorted before joining, so manifest order does not change the
             // fingerprint. For example, ["b","a"] hashes "a|b". Items take precedence over files
             // when both are present.
-            val itemFingerprint = if (items.isNotEmpty()) {
+            val joinedSignatures = if (items.isNotEmpty()) {
                 items.map { it.signature }.sorted().joinToString("|")
             } else {
                 files.map { it.signature }.sorted().joinToString("|")
             }
-            val fingerprint = sha256(itemFingerprint)
+            val fingerprint = sha256(joinedSignatures)
             val legacyFingerprint = sha256(files.map { it.legacySignature }.sorted().joinToString("|"))
             JsonManifest(
                 count = payload.optInt("count", filesArray.length()),
@@ -380,8 +379,8 @@ class DatabaseUpdateManager(private val context: Context) {
         return try {
             val connection = URL(urlString).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
-            connection.connectTimeout = 15_000
-            connection.readTimeout = 15_000
+            connection.connectTimeout = NETWORK_TIMEOUT_MS
+            connection.readTimeout = NETWORK_TIMEOUT_MS
             applyUpdateAuthHeader(connection)
             connection.instanceFollowRedirects = true
             try {
@@ -410,8 +409,8 @@ class DatabaseUpdateManager(private val context: Context) {
     ): JsonDownloadResult {
         val connection = URL(urlString).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
-        connection.connectTimeout = 15_000
-        connection.readTimeout = 15_000
+        connection.connectTimeout = NETWORK_TIMEOUT_MS
+        connection.readTimeout = NETWORK_TIMEOUT_MS
         applyUpdateAuthHeader(connection)
         connection.instanceFollowRedirects = true
         return try {
