@@ -49,15 +49,15 @@ data class ContentTable(
             val tables = sources
                 .filter { isValidTableName(it.tableName) && it.name.isNotBlank() }
                 .sortedBy { it.id }
-                .map { table ->
+                .map { source ->
                     ContentTable(
-                        id = table.id,
-                        tableName = table.tableName,
-                        displayName = table.name,
-                        storageName = table.tableName,
-                        searchHint = "Caută în ${table.name}",
-                        emptyListName = table.name.lowercase(),
-                        isGrouped = table.isGrouped
+                        id = source.id,
+                        tableName = source.tableName,
+                        displayName = source.name,
+                        storageName = source.tableName,
+                        searchHint = "Caută în ${source.name}",
+                        emptyListName = source.name.lowercase(),
+                        isGrouped = source.isGrouped
                     )
                 }
             // Never leave the registry empty, so lookups always have a first entry to fall back

@@ -211,13 +211,12 @@ object AppLogger {
         // Lines without a timestamp stay attached to the preceding timestamped entry.
         var currentGroup: LogGroup? = null
         val groups = mutableListOf<LogGroup>()
-        for (indexedEntry in entries.withIndex()) {
-            val entry = indexedEntry.value
+        for ((index, entry) in entries.withIndex()) {
             val timestamp = parseTimestampMillis(entry)
             if (timestamp != null) {
                 val group = LogGroup(
                     timestamp = timestamp,
-                    originalIndex = indexedEntry.index,
+                    originalIndex = index,
                     lines = mutableListOf(entry),
                 )
                 currentGroup = group
@@ -230,7 +229,7 @@ object AppLogger {
                     groups.add(
                         LogGroup(
                             timestamp = Long.MIN_VALUE,
-                            originalIndex = indexedEntry.index,
+                            originalIndex = index,
                             lines = mutableListOf(entry),
                         )
                     )

@@ -156,19 +156,18 @@ private fun ensureNarratorSentenceEnding(text: String): String {
         return trimmed
     }
 
-    val withoutTraillingSpaces = trimmed.trimEnd()
-    val lastCharacter = withoutTraillingSpaces.last()
+    val lastCharacter = trimmed.last()
 
     return when (lastCharacter) {
-        '.', '?' -> withoutTraillingSpaces
-        '!' -> withoutTraillingSpaces
-        ',', ';' -> withoutTraillingSpaces
+        '.', '?' -> trimmed
+        '!' -> trimmed
+        ',', ';' -> trimmed
             .dropLast(1)
             .trimEnd() + "."
-        ':' -> withoutTraillingSpaces
+        ':' -> trimmed
             .dropLast(1)
             .trimEnd() + "."
-        else -> "$withoutTraillingSpaces."
+        else -> "$trimmed."
     }
 }
 
@@ -181,14 +180,14 @@ private fun String.splitIntoNarratorSentences(): List<String> = split(
     .filter(String::isNotBlank)
 
 private fun expandNarratorAbbreviations(text: String): String {
-    val beforeSibilingConsonant = text
+    val beforeConsonant = text
         .replace(
             Regex("""(?iu)\bSf\.\s+(?=[bcdfghjklmnpqrstvwxz])"""),
             "A Sfântului ",
         )
 
     val beforeVowelSound =
-        beforeSibilingConsonant
+        beforeConsonant
             .replace(
                 Regex("""(?iu)\bSf\.\s+(?=[\p{L}]*[aeiăâîou])"""),
                 "Sfântul ",
